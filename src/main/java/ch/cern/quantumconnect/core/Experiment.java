@@ -44,7 +44,7 @@ public final class Experiment {
 	private int movesSinceLastSpecialFirstPlayer = 0;
 	private int movesSinceLastSpecialSecondPlayer = 0;
 
-	private boolean isRunning = false; // Flag to track if experiment thread is running
+	private volatile boolean isRunning = false; // Flag to track if experiment thread is running
 	private Thread experimentThread;
 
 	public Experiment(Algorithm firstPlayer, Algorithm secondPlayer) {
@@ -70,12 +70,13 @@ public final class Experiment {
 	 * thread
 	 */
 	public void restart() {
-		// Waits at most 300 ms for the previous game thread before the field is replaced.
+		// Stops the previous game thread, waking it from its sleeps, and waits for it to end
+		// before the field is replaced.
 		if (isRunning && experimentThread != null) {
 			isRunning = false;
+			experimentThread.interrupt();
 			try {
-				// Wait for the thread to finish with a timeout
-				experimentThread.join(300);
+				experimentThread.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -111,11 +112,13 @@ public final class Experiment {
 		if (paintQuantumField) {
 			// With the GUI, the game loop runs off the calling thread and this method returns at
 			// once. Without it, the caller blocks until the game ends.
+			isRunning = true;
 			experimentThread = new Thread(() -> { // Method runs in a background thread to support GUI repaint events
-				isRunning = true;
 				try {
 					startExperiment();
-					endExperiment();
+					// A game stopped by restart ends without a result.
+					if (isRunning)
+						endExperiment();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				} finally {
@@ -160,7 +163,7 @@ public final class Experiment {
 
 	private void startExperiment() throws InterruptedException {
 		while (ExperimentStatus.INCOMPLETE.equals(quantumField.getExperimentStatus())
-				&& iterations.get() < GameConstants.MAX_ITERATIONS) {
+				&& iterations.get() < GameConstants.MAX_ITERATIONS && (isRunning || !paintQuantumField)) {
 
 			if (paintQuantumField && quantumFieldPainter.isPaused()) {
 				quantumFieldPainter.paintBoard(); // Keep painting the UI even when paused

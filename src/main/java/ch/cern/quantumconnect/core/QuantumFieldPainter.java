@@ -151,6 +151,7 @@ public final class QuantumFieldPainter {
         JPanel controlPanel = new JPanel();
         controlPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
 
+        paused = false;
         pauseResumeButton = new JButton("Pause");
         pauseResumeButton.setFont(new Font("Helvetica", Font.BOLD, 14));
         pauseResumeButton.setBackground(new Color(100, 150, 255));

@@ -63,9 +63,17 @@ class QuantumFieldPainterTest {
         return find(JLabel.class).stream().anyMatch(label -> text.equals(label.getText()));
     }
 
+    private static List<JButton> buttons(String text) {
+        return find(JButton.class).stream().filter(button -> text.equals(button.getText())).toList();
+    }
+
     private static void click(String text) throws Exception {
-        JButton button = find(JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-        SwingUtilities.invokeAndWait(button::doClick);
+        SwingUtilities.invokeAndWait(buttons(text).get(0)::doClick);
+    }
+
+    private static long gameThreads() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> List.of(stack).toString().contains("Experiment.startExperiment")).count();
     }
 
     @Test
@@ -90,7 +98,7 @@ class QuantumFieldPainterTest {
         assertTrue(out.toString().contains("Turn of ch.cern.quantumconnect.bots.CheatingBot"));
         assertEquals("Quantum Connect", find(JFrame.class).get(0).getTitle());
         assertTrue(shows("Quantum Connect") && shows("Player 1") && shows("Player 2"));
-        assertEquals(1, find(JButton.class).stream().filter(b -> "Restart".equals(b.getText())).count());
+        assertEquals(1, buttons("Restart").size());
         assertEquals(1, find(JSlider.class).size());
         assertEquals(8 * 12, find(JLabel.class).stream().filter(label -> label.getText().length() == 1).count());
     }
@@ -153,7 +161,26 @@ class QuantumFieldPainterTest {
         click("Resume");
         Thread.sleep(1200);
         assertTrue(experiment.getHistory().size() > moves);
-        assertEquals(1, find(JButton.class).stream().filter(b -> "Pause".equals(b.getText())).count());
+        assertEquals(1, buttons("Pause").size());
+    }
+
+    @Test
+    void restartOfAPausedGameLeavesOnlyTheNewGamePlaying() throws Exception {
+        long gamesBefore = gameThreads();
+        Experiment experiment = new Experiment(new LinearBot(), new LinearBot(), true, false);
+        experiment.runExperiment();
+        Thread.sleep(800);
+        click("Pause");
+        click("Restart");
+        Thread.sleep(1200);
+
+        assertEquals(gamesBefore + 1, gameThreads());
+        List<Move> history = experiment.getHistory();
+        assertFalse(history.isEmpty());
+        for (int i = 0; i < history.size(); i++) {
+            assertEquals(i % 2 == 0 ? SpaceOwnership.FIRST_PLAYER : SpaceOwnership.SECOND_PLAYER, history.get(i).player());
+        }
+        assertEquals(1, buttons("Pause").size());
     }
 
     @Test
