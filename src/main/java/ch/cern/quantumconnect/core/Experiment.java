@@ -275,8 +275,11 @@ public final class Experiment {
 
 	private void experimentCollapsed() {
 		// Swaps back to the player who made the last move, because the loop switched after that
-		// move.
+		// move. The line's owner wins, and after a special move's gravity that can be the other player.
 		quantumField.changeCurrentPlayer();
+		WinningPosition lineStart = quantumField.getWinningPositions().get(0);
+		if (!quantumField.belongsToMe(lineStart.row(), lineStart.column()))
+			quantumField.changeCurrentPlayer();
 		SpaceOwnership winner = getCurrentPlayer();
 
 		printMessageIfNeeded("Experiment over! " + winner.name() + " wins!");

@@ -106,4 +106,30 @@ class ExperimentTest {
 		assertEquals(1, history.stream().filter(Move::isSpecialMove).count());
 		assertEquals(ExperimentStatus.COLLAPSED, experiment.getExperimentStatus());
 	}
+
+	@Test
+	void specialMoveThatCompletesTheOtherPlayersLineMakesThatPlayerWin() throws InterruptedException {
+		int[] firstColumns = { 5, 5, 5, 4, -1, -1, -1, -1, -1, -1, 4 };
+		int[] secondColumns = { 6, 7, 8, 9, 10, 5, -1, -1, -1, -1 };
+		int[] turns = new int[2];
+		Algorithm first = new Algorithm() {
+			@Override
+			public int accelerateQuark(QuantumField quantumField) {
+				return firstColumns[turns[0]++];
+			}
+
+			@Override
+			public boolean useSpecialMove(QuantumField quantumField) {
+				return true;
+			}
+		};
+		Experiment experiment = new Experiment(first, field -> secondColumns[turns[1]++], false, true);
+		experiment.runExperiment();
+
+		// The special move in column 4 clears the first player's quarks under the second player's one
+		// in column 5, which falls beside the second player's five in the bottom row.
+		assertEquals(ExperimentStatus.COLLAPSED, experiment.getExperimentStatus());
+		assertEquals(SpaceOwnership.SECOND_PLAYER, experiment.getCurrentPlayer());
+		assertTrue(out.toString().contains("Experiment over! SECOND_PLAYER wins!"));
+	}
 }
