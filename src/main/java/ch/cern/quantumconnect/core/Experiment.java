@@ -179,7 +179,7 @@ public final class Experiment {
 			try {
 				// On timeout or exception the column stays -1. produceCollision logs it and places
 				// nothing, yet the turn still counts and the player still changes.
-				column = executeWithTimeout(() -> currentPlayer.accelerateQuark(quantumField), 100);
+				column = executeWithTimeout(() -> currentPlayer.accelerateQuark(quantumField), GameConstants.TIMEOUT_MS);
 			} catch (SecurityException e) {
 				log.error("Operation timed out: exceeded 100ms limit");
 			}
@@ -193,7 +193,7 @@ public final class Experiment {
 			try {
 				// The algorithm is asked every turn, even when not yet eligible. A timeout here
 				// means no special move.
-				useSpecialMove = executeWithTimeout(() -> currentPlayer.useSpecialMove(quantumField), 100);
+				useSpecialMove = executeWithTimeout(() -> currentPlayer.useSpecialMove(quantumField), GameConstants.TIMEOUT_MS);
 			} catch (SecurityException e) {
 				log.error("Operation timed out: exceeded 100ms limit");
 			}
