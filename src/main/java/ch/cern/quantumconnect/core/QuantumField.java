@@ -207,19 +207,19 @@ public final class QuantumField {
 			for (int column = 0; column < this.columns; column++) {
 				if (field[row][column] != SpaceOwnership.EMPTY) {
 					// Check all four directions for six-in-a-row
-					List<WinningPosition> horizontalWin = checkDirection(row, column, 1, 0); // Down
-					List<WinningPosition> verticalWin = checkDirection(row, column, 0, 1); // Right
+					List<WinningPosition> verticalWin = checkDirection(row, column, 1, 0); // Down
+					List<WinningPosition> horizontalWin = checkDirection(row, column, 0, 1); // Right
 					List<WinningPosition> diagonalWin1 = checkDirection(row, column, 1, 1); // Diagonal
 																							// Down-Right
 					List<WinningPosition> diagonalWin2 = checkDirection(row, column, 1, -1); // Diagonal Down
 																								// Left
 
-					if (!horizontalWin.isEmpty()) {
-						winningPositions = horizontalWin;
-						return true;
-					}
 					if (!verticalWin.isEmpty()) {
 						winningPositions = verticalWin;
+						return true;
+					}
+					if (!horizontalWin.isEmpty()) {
+						winningPositions = horizontalWin;
 						return true;
 					}
 					if (!diagonalWin1.isEmpty()) {
